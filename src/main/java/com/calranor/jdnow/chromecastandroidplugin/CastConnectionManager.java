@@ -420,8 +420,8 @@ class CastConnectionManager implements Cast.MessageReceivedCallback {
                         sendMessage("roomNumber");
 
                     } else {
-                        setSelectedDevice(null);
                         UnityBridge.notifyApplicationLaunchFailed(mSelectedDevice);
+                        setSelectedDevice(null);
                     }
                 }
             };
@@ -540,8 +540,8 @@ class CastConnectionManager implements Cast.MessageReceivedCallback {
         @Override
         public void onConnectionFailed(ConnectionResult result) {
             Log.e(TAG, "onConnectionFailed ");
-            setSelectedDevice(null);
             UnityBridge.notifyApplicationLaunchFailed(mSelectedDevice);
+            setSelectedDevice(null);
         }
     }
 

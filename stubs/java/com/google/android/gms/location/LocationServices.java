@@ -1,0 +1,34 @@
+package com.google.android.gms.location;
+
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.provider.Settings;
+
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.PendingResult;
+import com.google.android.gms.common.api.Status;
+
+/**
+ * Stand-in for Google Play services' location services, not Google's code: the settings check
+ * reads the phone's GPS provider; when it is off, the status resolves through the location
+ * settings screen.
+ */
+public final class LocationServices {
+    public static final Api<Void> API = new Api<>("LocationServices.API");
+    public static final SettingsApi SettingsApi = new SettingsApi();
+
+    public static final class SettingsApi {
+        public PendingResult<LocationSettingsResult> checkLocationSettings(GoogleApiClient client,
+                LocationSettingsRequest request) {
+            Context context = client.getContext();
+            LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+            Status status = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
+                    ? new Status(LocationSettingsStatusCodes.SUCCESS)
+                    : new Status(LocationSettingsStatusCodes.RESOLUTION_REQUIRED,
+                            new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
+            return new PendingResult<>(new LocationSettingsResult(status));
+        }
+    }
+}
