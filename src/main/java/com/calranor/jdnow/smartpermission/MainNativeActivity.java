@@ -95,7 +95,7 @@ public class MainNativeActivity extends UnityPlayerActivity {
         Log.d("TAG", " ask Permission code "+permissionCode );
         // Codes outside 1 to 5 are ignored, so Unity gets no callback for them.
         switch (permissionCode) {
-            case 1 : askForPermission(Manifest.permission.ACCESS_FINE_LOCATION, LOCATION);break;
+            case 1 : askForPermission(Manifest.permission.ACCESS_FINE_LOCATION, LOCATION);askForGPS();break;
             case 2 : askForPermission(Manifest.permission.CALL_PHONE, CALL);break;
             case 3 : askForPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, WRITE_EXST);break;
             case 4 : askForPermission(Manifest.permission.READ_EXTERNAL_STORAGE, READ_EXST);break;
@@ -131,8 +131,11 @@ public class MainNativeActivity extends UnityPlayerActivity {
         // first permission. Every request made here asks for exactly one. 0 is PERMISSION_GRANTED.
         if (ContextCompat.checkSelfPermission(this, permissions[0]) == 0) {
 
-            // Every request code, including unknown ones, gets the same granted callback.
+            // Every request code, including unknown ones, gets the same granted callback; fine
+            // location granted also runs the location settings check.
             switch (requestCode) {
+                case 1:
+                    askForGPS();
                 default:
                     UnityPlayer.UnitySendMessage("MainNativeActivity", "_callback_OnPermissionGranted", "");
                     Toast.makeText(this, "Permission granted", Toast.LENGTH_SHORT).show();
@@ -191,7 +194,8 @@ public class MainNativeActivity extends UnityPlayerActivity {
     }
 
     /**
-     * Does nothing unless fine location is already granted.
+     * Does nothing unless fine location is already granted. Runs from askPermission(1) and once
+     * location is granted.
      */
     private void askForGPS() {
 
