@@ -103,7 +103,8 @@ public class MainNativeActivityTest {
 
         // Denied while the user may still be asked: each code looks up its own permission's rationale.
         UnityPlayer.receivedMessages.clear();
-        for (int code = 1; code <= 4; code++) {
+        shadowOf(mActivity.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        for (int code = 1; code <= 5; code++) {
             shadowOf(mActivity.getPackageManager()).setShouldShowRequestPermissionRationale(PERMISSIONS[code - 1], true);
             answer(code, PERMISSIONS[code - 1], false);
             shadowOf(mActivity.getPackageManager()).setShouldShowRequestPermissionRationale(PERMISSIONS[code - 1], false);
@@ -112,7 +113,7 @@ public class MainNativeActivityTest {
         answer(9, Manifest.permission.CALL_PHONE, false);
         assertEquals(Arrays.asList("_callback_OnPermissionDenied true", "_callback_OnPermissionDenied true",
                 "_callback_OnPermissionDenied true", "_callback_OnPermissionDenied true",
-                "_callback_OnPermissionDenied false"), received());
+                "_callback_OnPermissionDenied true", "_callback_OnPermissionDenied false"), received());
     }
 
     @Test
