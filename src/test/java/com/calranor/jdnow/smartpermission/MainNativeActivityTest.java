@@ -70,12 +70,9 @@ public class MainNativeActivityTest {
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] { result }));
     }
 
-    private void answer(int requestCode, String permission, boolean granted) {
-        if (granted) {
-            shadowOf(mActivity.getApplication()).grantPermissions(permission);
-        }
+    private void deny(int requestCode, String permission) {
         mActivity.onRequestPermissionsResult(requestCode, new String[] { permission },
-                new int[] { granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED });
+                new int[] { PackageManager.PERMISSION_DENIED });
     }
 
     @Test
@@ -106,11 +103,11 @@ public class MainNativeActivityTest {
         shadowOf(mActivity.getApplication()).denyPermissions(Manifest.permission.CAMERA);
         for (int code = 1; code <= 5; code++) {
             shadowOf(mActivity.getPackageManager()).setShouldShowRequestPermissionRationale(PERMISSIONS[code - 1], true);
-            answer(code, PERMISSIONS[code - 1], false);
+            deny(code, PERMISSIONS[code - 1]);
             shadowOf(mActivity.getPackageManager()).setShouldShowRequestPermissionRationale(PERMISSIONS[code - 1], false);
         }
         shadowOf(mActivity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CALL_PHONE, true);
-        answer(9, Manifest.permission.CALL_PHONE, false);
+        deny(9, Manifest.permission.CALL_PHONE);
         assertEquals(Arrays.asList("_callback_OnPermissionDenied true", "_callback_OnPermissionDenied true",
                 "_callback_OnPermissionDenied true", "_callback_OnPermissionDenied true",
                 "_callback_OnPermissionDenied true", "_callback_OnPermissionDenied false"), received());
