@@ -372,7 +372,7 @@ class CastConnectionManager implements Cast.MessageReceivedCallback {
                     connected = true;
 
             }
-            catch (NullPointerException t)
+            catch (NullPointerException | IllegalStateException t)
             {
                 Log.e(TAG, "Cast.CastApi.getApplicationMetadata is null", t);
             }

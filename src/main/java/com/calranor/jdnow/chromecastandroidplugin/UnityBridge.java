@@ -296,6 +296,11 @@ public class UnityBridge
     public static void notifyAppDisconnected(String extra_data) {
         // Uses the same Unity callback as the CastDevice overload, with extra_data sent as given
         // in place of a device id.
+        if (sCallbackGameObjectName == null) {
+            Log.w(TAG, "Can't notify Unity because there is no callback object name set.");
+            return;
+        }
+
         UnityPlayer.UnitySendMessage(sCallbackGameObjectName, "_callback_OnAppDisconnected", extra_data);
     }
 

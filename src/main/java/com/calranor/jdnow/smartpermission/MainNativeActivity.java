@@ -128,8 +128,9 @@ public class MainNativeActivity extends UnityPlayerActivity {
         Log.d("TAG ", "onRequestPermissionsResult");
 
         // The state is read again from the system instead of from grantResults, and only for the
-        // first permission. Every request made here asks for exactly one. 0 is PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, permissions[0]) == 0) {
+        // first permission. Every request made here asks for exactly one; an interrupted request
+        // gives empty arrays and counts as denied. 0 is PERMISSION_GRANTED.
+        if (permissions.length > 0 && ContextCompat.checkSelfPermission(this, permissions[0]) == 0) {
 
             // Every request code, including unknown ones, gets the same granted callback; fine
             // location granted also runs the location settings check.

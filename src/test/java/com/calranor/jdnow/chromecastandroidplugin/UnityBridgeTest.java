@@ -195,7 +195,10 @@ public class UnityBridgeTest {
         idle(0);
         assertTrue(received("_callback_OnAppSuccessfullyLaunched").isEmpty());
 
-        select(kitchen);
+        UnityBridge._native_selectCastDevice(kitchen.getRouteId());
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        assertFalse(UnityBridge._native_has_IsConnectedToApp()); // still connecting
+        idle(0);
         assertEquals(Collections.singletonList("kitchen"), received("_callback_OnAppSuccessfullyLaunched"));
         assertNotNull(kitchen.getRoomNumber());
         assertEquals(Collections.singletonList(kitchen.getRoomNumber()), received("_callback_OnRoomNumberFetched"));

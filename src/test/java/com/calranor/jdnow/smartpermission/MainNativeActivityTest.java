@@ -108,9 +108,12 @@ public class MainNativeActivityTest {
         }
         shadowOf(mActivity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CALL_PHONE, true);
         deny(9, Manifest.permission.CALL_PHONE);
+        // An interrupted request answers with empty arrays: a denial.
+        mActivity.onRequestPermissionsResult(2, new String[0], new int[0]);
         assertEquals(Arrays.asList("_callback_OnPermissionDenied true", "_callback_OnPermissionDenied true",
                 "_callback_OnPermissionDenied true", "_callback_OnPermissionDenied true",
-                "_callback_OnPermissionDenied true", "_callback_OnPermissionDenied false"), received());
+                "_callback_OnPermissionDenied true", "_callback_OnPermissionDenied false",
+                "_callback_OnPermissionDenied true"), received());
     }
 
     @Test

@@ -124,9 +124,9 @@ public final class Cast {
             return connection(client).getApplicationStatus();
         }
 
-        /** Null while the client has joined no running app. */
+        /** Null while the client has joined no running app; throws while the client is not connected. */
         public ApplicationMetadata getApplicationMetadata(GoogleApiClient client) {
-            return client.isConnected() ? connection(client).getApplicationMetadata() : null;
+            return connection(client).getApplicationMetadata();
         }
 
         public PendingResult<Status> leaveApplication(GoogleApiClient client) {
