@@ -298,14 +298,14 @@ public class MainNativeActivity extends UnityPlayerActivity {
     {
             android.os.StatFs stat = new android.os.StatFs(android.os.Environment.getDataDirectory().getAbsolutePath());
 
-        long bytesPerBlock = (long)stat.getBlockSizeLong();
+        long bytesPerBlock = stat.getBlockSizeLong();
         long free, total, available;
         //Gets the total limit of disk size in bytes.
-        total = (long) stat.getBlockCountLong() * bytesPerBlock;
+        total = stat.getBlockCountLong() * bytesPerBlock;
         //Gets the disk size available to the app in bytes.
-        available = (long) stat.getAvailableBlocksLong() * bytesPerBlock;
+        available = stat.getAvailableBlocksLong() * bytesPerBlock;
         //Gets the total free left disk size in megabytes.
-        free = (long)stat.getFreeBlocksLong() * bytesPerBlock / ( 1024 * 1024);
+        free = stat.getFreeBlocksLong() * bytesPerBlock / ( 1024 * 1024);
         Log.d("TAG","totalSize  - "+total+" blockSize "+bytesPerBlock+" availableSize "+available+" freeSize "+free);
 
         return free;
