@@ -129,8 +129,8 @@ public class MainNativeActivity extends UnityPlayerActivity {
 
         // The state is read again from the system instead of from grantResults, and only for the
         // first permission. Every request made here asks for exactly one; an interrupted request
-        // gives empty arrays and counts as denied. 0 is PERMISSION_GRANTED.
-        if (permissions.length > 0 && ContextCompat.checkSelfPermission(this, permissions[0]) == 0) {
+        // gives empty arrays and counts as denied.
+        if (permissions.length > 0 && ContextCompat.checkSelfPermission(this, permissions[0]) == PackageManager.PERMISSION_GRANTED) {
 
             // Every request code, including unknown ones, gets the same granted callback; fine
             // location granted also runs the location settings check.
