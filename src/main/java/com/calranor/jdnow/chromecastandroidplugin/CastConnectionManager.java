@@ -247,7 +247,7 @@ class CastConnectionManager implements Cast.MessageReceivedCallback {
     }
 
     private void createGoogleApiClient() {
-        Cast.Listener mSessionCallbacks = new Cast.Listener() {
+        Cast.Listener sessionCallbacks = new Cast.Listener() {
             @Override
             public void onApplicationDisconnected(int statusCode) {
                 Log.d(TAG, "application has stopped");
@@ -270,7 +270,7 @@ class CastConnectionManager implements Cast.MessageReceivedCallback {
             }
         };
         // mSelectedDevice must already be set; the options are bound to that device.
-        Cast.CastOptions.Builder apiOptionsBuilder = Cast.CastOptions.builder(mSelectedDevice, mSessionCallbacks);
+        Cast.CastOptions.Builder apiOptionsBuilder = Cast.CastOptions.builder(mSelectedDevice, sessionCallbacks);
 
         Cast.CastOptions apiOptions = apiOptionsBuilder.build();
 
