@@ -328,8 +328,6 @@ class CastConnectionManager implements Cast.MessageReceivedCallback {
             if (mApiClient != null) {
                 disconnectApiClient();
             }
-            if(mSelectedDevice != null){
-            }
             mSelectedDevice = null;
           }
     }
