@@ -111,21 +111,21 @@ class CastDeviceManager extends MediaRouter.Callback {
 
             // Then write the actual devices right in the array.
             for (int dd = mDeviceListOffset; dd < mDeviceListOffset + devicesThisUpdate; ++dd) {
-                MediaRouter.RouteInfo rootInfo = mRouteListSnapshot.get(dd);
+                MediaRouter.RouteInfo routeInfo = mRouteListSnapshot.get(dd);
                 String desc = "";
 
-                if (rootInfo == null)
+                if (routeInfo == null)
                     Log.d(TAG, "Root is null");
-                if (rootInfo.getDescription() == null)
+                if (routeInfo.getDescription() == null)
                     Log.d(TAG, "Root Description is null");
                 // The description is sent empty when it is null or contains "Chromecast".
-                if (rootInfo != null && rootInfo.getDescription() != null
-                        && !(rootInfo.getDescription().contains(CHROMECAST_STRING))) // put the description string only if it is not the generic Chromecast one
-                    desc = rootInfo.getDescription();
-                Log.d(TAG, "Root name" + rootInfo.getName());
-                Log.d(TAG, " route.getId()" + rootInfo.getId());
-                deviceListSection[deviceCount++] = rootInfo.getId();
-                deviceListSection[deviceCount++] = rootInfo.getName();
+                if (routeInfo != null && routeInfo.getDescription() != null
+                        && !(routeInfo.getDescription().contains(CHROMECAST_STRING))) // put the description string only if it is not the generic Chromecast one
+                    desc = routeInfo.getDescription();
+                Log.d(TAG, "Root name" + routeInfo.getName());
+                Log.d(TAG, " route.getId()" + routeInfo.getId());
+                deviceListSection[deviceCount++] = routeInfo.getId();
+                deviceListSection[deviceCount++] = routeInfo.getName();
                 deviceListSection[deviceCount++] = desc;
             }
 
